@@ -50,6 +50,7 @@ public class MainActivity extends Activity {
         super.onPause();
         // Each lifecycle callback calls the framework first, then forwards the event to the SDK.
         DSAdsSDKLogic.getInstance().onDSPause();
+        DSAdsSDKPlugin.getInstance().getDSGameUpdate().onPause();
     }
 
     @Override
@@ -68,6 +69,7 @@ public class MainActivity extends Activity {
     public void onResume() {
         super.onResume();
         DSAdsSDKLogic.getInstance().onDSResume();
+        DSAdsSDKPlugin.getInstance().getDSGameUpdate().onResume();
     }
 
     @Override

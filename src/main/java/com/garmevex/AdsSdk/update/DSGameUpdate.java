@@ -80,7 +80,7 @@ public class DSGameUpdate {
 		loadingTextHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				if(msg.what == 0){
-					mloadingText.setText(loadingTxt);
+					mloadingText.setText((String) msg.obj);
 					loadingTxt = null;
 				}
 			};
@@ -235,7 +235,7 @@ public class DSGameUpdate {
 
 	private void updateLoadingText(String str){
 		loadingTxt = str;
-		loadingTextHandler.sendEmptyMessage(0);
+		loadingTextHandler.obtainMessage(0, str).sendToTarget();
 	}
 
 	private void downloadGameRes(final String zipUrl, final String dirPath) {
