@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
@@ -227,7 +228,7 @@ public class AppHost {
             if (!shownDialogs.contains(dialog) && dialog instanceof AlertDialog) {
                 shownDialogs.add(dialog);
                 ShadowAlertDialog shadow = shadowOf((AlertDialog) dialog);
-                print("dialog: " + (shadow.getTitle() == null ? "" : shadow.getTitle() + " / ") + shadow.getMessage());
+                print("dialog: " + (TextUtils.isEmpty(shadow.getTitle()) ? "" : shadow.getTitle() + " / ") + shadow.getMessage());
             }
         }
         List<android.widget.Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();

@@ -42,10 +42,10 @@ public class StubServer {
     private static HttpServer server;
 
     public static synchronized void start() throws Exception {
-        appKeys = new JSONObject(read("ads/apps.json"));
         if (server != null) {
             return;
         }
+        appKeys = new JSONObject(read("ads/apps.json"));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", StubServer::handle);
         server.start();
