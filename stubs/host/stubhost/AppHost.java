@@ -272,15 +272,14 @@ public class AppHost {
                     Thread.sleep(20);
                     continue;
                 }
-                if (endAt != Long.MAX_VALUE - 1 && EgretNativeAndroid.current != null && EgretNativeAndroid.current.getRootFrameLayout() != null && lines.peek() == EOF) {
-                    break;
-                }
-                String line = lines.peek() == EOF ? null : lines.poll(20, TimeUnit.MILLISECONDS);
-                if (lines.peek() == EOF && endAt == Long.MAX_VALUE) {
+                String line = lines.poll(20, TimeUnit.MILLISECONDS);
+                if (line == EOF) {
                     endAt = System.currentTimeMillis() + 60000;
                 }
+                if (endAt != Long.MAX_VALUE && EgretNativeAndroid.current != null && EgretNativeAndroid.current.getRootFrameLayout() != null) {
+                    break;
+                }
                 if (line == null || line == EOF || line.trim().isEmpty()) {
-                    Thread.sleep(line == null ? 0 : 20);
                     continue;
                 }
                 print("> " + line);

@@ -23,7 +23,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Stream;
@@ -35,6 +34,8 @@ public class StubServer {
     static final String ADS_HOST = "dsads.example";
     static final Path DATA = Paths.get("stubs");
 
+    /** The game version announced: the name of the one folder in stubs/game, unless a test sets one. */
+    public static String gameVersion;
     /** App id to app key, from ads/apps.json; a test may change it. */
     public static JSONObject appKeys;
     /** Every event the ads server took, in order. */
@@ -67,7 +68,7 @@ public class StubServer {
         byte[] body = null;
         try {
             if (host.equals(GAME_HOST) && exchange.getRequestMethod().equals("GET")) {
-                String version = gameVersion();
+                String version = gameVersion != null ? gameVersion : DATA.resolve("game").toFile().list()[0];
                 if (path.equals("/android/vercheck.json")) {
                     body = new JSONObject().put("data", new JSONObject().put("version", version)).toString().getBytes(StandardCharsets.UTF_8);
                 } else if (path.equals("/android/packages/" + version + ".zip")) {
@@ -124,13 +125,6 @@ public class StubServer {
         text.append(appKey);
         byte[] digest = MessageDigest.getInstance("MD5").digest(text.toString().getBytes(StandardCharsets.UTF_8));
         return String.format("%032x", new BigInteger(1, digest));
-    }
-
-    /** The game version is the name of the one folder in stubs/game. */
-    static String gameVersion() {
-        String[] versions = DATA.resolve("game").toFile().list();
-        Arrays.sort(versions);
-        return versions[versions.length - 1];
     }
 
     static byte[] zip(Path folder) throws IOException {

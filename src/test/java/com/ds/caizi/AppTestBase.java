@@ -46,6 +46,7 @@ public abstract class AppTestBase {
         EgretNativeAndroid.sentToGame.clear();
         StubServer.stop();
         StubServer.events.clear();
+        StubServer.gameVersion = null;
         installedSecondsAgo(3 * 3600);
     }
 

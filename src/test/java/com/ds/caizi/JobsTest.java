@@ -11,7 +11,6 @@ import com.garmevex.AdsSdk.Common.DSConfigPlugin;
 import com.garmevex.AdsSdk.DSAdsSDKLogic;
 import com.garmevex.AdsSdk.DSAdsSDKPlugin;
 import com.garmevex.AdsSdk.params.DSAdsParams;
-import com.ss.android.common.applog.TeaAgent;
 import com.tendcloud.tenddata.TalkingDataGA;
 
 import org.egret.egretnativeandroid.EgretNativeAndroid;
@@ -65,7 +64,7 @@ public class JobsTest extends AppTestBase {
         assertEquals(1, DSAdsParams.DSADSCurrentAdsChannel);
         assertEquals("5001121", DSAdsParams.getAdsParamByKey(1, "adsAppId", 0, 0));
         assertEquals("CAIZITDAPPID", TalkingDataGA.appId);
-        assertEquals(200001, field(TeaAgent.config.getClass(), "aid").get(TeaAgent.config));
+        assertTrue(logged("AppLog", "init caizi caizi aid 200001"));
     }
 
     @Test

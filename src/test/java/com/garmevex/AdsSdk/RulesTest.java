@@ -82,6 +82,22 @@ public class RulesTest extends AppTestBase {
     }
 
     @Test
+    public void emptyGameVersionEntersIgnoringTheVersionConfig() throws Exception {
+        StubServer.gameVersion = "";
+        startAndEnterGame();
+        assertTrue(logged("EgretGame", "initialize http://s1.game.example/index.html?ignoreVersionConfig=true"));
+    }
+
+    @Test
+    public void failedDownloadEntersWithoutRememberingTheVersion() throws Exception {
+        StubServer.gameVersion = "9.9";
+        startAndEnterGame();
+        assertTrue(host.loadingTexts.contains("资源加载中0%"));
+        assertFalse(host.loadingTexts.contains("加载成功"));
+        assertEquals("1.0", main.getSharedPreferences("ver", 0).getString("version", "1.0"));
+    }
+
+    @Test
     public void unzipKeepsFoldersAndSkipsEntriesOutsideTheTarget() throws Exception {
         File folder = Files.createTempDirectory("game").toFile();
         File zip = new File(folder, "game.zip");
