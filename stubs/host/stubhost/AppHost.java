@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,6 +46,9 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,6 +63,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
     private static final String EOF = new String("eof");
+    private static final Path SDCARD = Paths.get("target", "sdcard");
 
     /** Where the host reports what the app shows; null keeps it quiet. */
     public PrintStream out;
@@ -261,6 +266,9 @@ public class AppHost {
             lines.add(EOF);
         });
         reader.setDaemon(true);
+        // the device's shared storage lasts from one start to the next
+        Files.createDirectories(SDCARD);
+        ShadowEnvironment.setExternalStorageDirectory(SDCARD.toAbsolutePath());
         start();
         reader.start();
         long busyUntil = 0;

@@ -48,7 +48,6 @@ public class DSGameUpdate {
 
 	private SharedPreferences sp;
 	private TextView mloadingText;
-	private String loadingTxt;
 
 	//加载的Egret游戏入口数据
 	private final String domain = "http://s1.game.example";
@@ -81,7 +80,6 @@ public class DSGameUpdate {
 			public void handleMessage(Message msg) {
 				if(msg.what == 0){
 					mloadingText.setText((String) msg.obj);
-					loadingTxt = null;
 				}
 			};
 		};
@@ -234,7 +232,6 @@ public class DSGameUpdate {
 	}
 
 	private void updateLoadingText(String str){
-		loadingTxt = str;
 		loadingTextHandler.obtainMessage(0, str).sendToTarget();
 	}
 
