@@ -37,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -66,6 +65,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
     private static final String EOF = new String("eof");
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
     private static final Path SDCARD = Paths.get("target", "sdcard");
 
     /** Where the host reports what the app shows; null keeps it quiet. */
@@ -76,7 +77,7 @@ public class AppHost {
     public final List<String> loadingTexts = new ArrayList<>();
     private final List<Dialog> shownDialogs = new ArrayList<>();
     private int shownToasts;
-    private ShadowActivity.PermissionsRequest answered;
+    private Intent permissionRequest;
     private long clock;
 
     public static void main(String[] args) {
@@ -124,7 +125,8 @@ public class AppHost {
         clock = now;
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (intent.getComponent() == null) {
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+                permissionRequest = intent;
                 continue;
             }
             try {
@@ -190,19 +192,22 @@ public class AppHost {
         tick();
     }
 
+    /** Answers the pending permission request as the device's permission screen would. */
     private void answerPermissions(boolean grant) {
-        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
-        if (request == null || request == answered) {
+        if (permissionRequest == null) {
             print("no permission request is pending");
             return;
         }
-        answered = request;
-        int[] results = new int[request.requestedPermissions.length];
+        Intent request = permissionRequest;
+        permissionRequest = null;
+        String[] names = request.getStringArrayExtra(PERMISSION_NAMES);
+        int[] results = new int[names.length];
         Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         if (grant) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
         }
-        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        Intent answer = new Intent().putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, results);
+        shadowOf(activities.get(0).get()).receiveResult(request, Activity.RESULT_OK, answer);
     }
 
     /** Presses the positive button of the dialog that shows, or its only button. */
