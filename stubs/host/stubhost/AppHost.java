@@ -129,6 +129,9 @@ public class AppHost {
                 permissionRequest = intent;
                 continue;
             }
+            if (intent.getComponent() == null) {
+                continue;
+            }
             try {
                 Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
                 activities.get(activities.size() - 1).pause();
