@@ -36,6 +36,8 @@ public class StubServer {
 
     /** The game version announced: the name of the one folder in stubs/game, unless a test sets one. */
     public static String gameVersion;
+    /** While a test sets it, the game host answers every request with 404. */
+    public static boolean gameHostFails;
     /** App id to app key, from ads/apps.json; a test may change it. */
     public static JSONObject appKeys;
     /** Every event the ads server took, in order. */
@@ -67,7 +69,7 @@ public class StubServer {
         String path = exchange.getRequestURI().getPath();
         byte[] body = null;
         try {
-            if (host.equals(GAME_HOST) && exchange.getRequestMethod().equals("GET")) {
+            if (host.equals(GAME_HOST) && !gameHostFails && exchange.getRequestMethod().equals("GET")) {
                 String version = gameVersion != null ? gameVersion : DATA.resolve("game").toFile().list()[0];
                 if (path.equals("/android/vercheck.json")) {
                     body = new JSONObject().put("data", new JSONObject().put("version", version)).toString().getBytes(StandardCharsets.UTF_8);

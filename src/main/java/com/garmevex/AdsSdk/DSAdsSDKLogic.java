@@ -239,7 +239,7 @@ public class DSAdsSDKLogic extends Activity {
             Log.e(TAG, "=======ddd");
             DSConfigPlugin.getInstance().setDSParams(AppActivtiy);
 
-            CrashReport.initCrashReport(context, "YOUR_BUGLY_APP_ID", true);
+            CrashReport.initCrashReport(context, DSAdsParams.BuglyAppId, true);
 
             DSInstallTime dsInstallTime = new DSInstallTime();
             dsInstallTime.StartInstallEvent(getAppActivtiy());
@@ -289,7 +289,7 @@ public class DSAdsSDKLogic extends Activity {
             String adsAppId = DSAdsParams.getAdsParamByKey(DSAdsParams.DSADSCurrentAdsChannel, "adsAppId", 0, 0);
             String adsId = DSAdsParams.getAdsParamByKey(DSAdsParams.DSADSCurrentAdsChannel, "adsId", currentType, adsSlot);
             Log.e(TAG, " ======CurrentAdsChannel " + DSAdsParams.DSADSCurrentAdsChannel + " currentType : " + currentType);
-            if (adsAppId == null || adsAppId == "" || adsId == null || adsId == "") {
+            if (adsAppId == null || adsAppId.equals("") || adsId == null || adsId.equals("")) {
                 LogicCodeStatusListener(2, DSConfigPlugin.getDSStringsValueByName("DSAdsInitFailed"), 0, "", 0, "", 0);
                 return;
             }
@@ -426,7 +426,7 @@ public class DSAdsSDKLogic extends Activity {
 
     public void ProLoadNativeIntersitialExpressAd(Context context, DSAdsSDKCallBack callBack) {
         String adsId = DSAdsParams.getAdsNativeInsteritialExpressSlot(1, 1);
-        if (adsId == null || adsId == "") {
+        if (adsId == null || adsId.equals("")) {
 
         } else {
             DSAdsChuanShanJia.getInstance().CSJLoadNativeInterstitialExpress(context, adsId, callBack, false);
@@ -773,7 +773,7 @@ public class DSAdsSDKLogic extends Activity {
         if (adsChannelParams != "" && adsChannelParams != null) {
             try {
                 JSONObject AllParams = new JSONObject(adsChannelParams);
-                String channelParams = AllParams.getString(String.valueOf(destAdsChannel));
+                String channelParams = AllParams.optString(String.valueOf(destAdsChannel), null);
                 if (channelParams != null) {
                     JSONObject channelObject = new JSONObject(channelParams);
                     channelObject.put("adsAppId", destAdsAppId);
@@ -812,7 +812,7 @@ public class DSAdsSDKLogic extends Activity {
 
                     AllParams.put(String.valueOf(destAdsChannel), channelObject);
 
-                    adsChannelParams = DSADS_AllParams;
+                    adsChannelParams = AllParams.toString();
                 }
             } catch (JSONException e) {
                 Log.e(TAG, "===============heart e: " + e.getLocalizedMessage());
@@ -923,6 +923,7 @@ public class DSAdsSDKLogic extends Activity {
                         dis = new DataInputStream(fis);
                         try {
                             adsTypeData = dis.readUTF();
+                            DSAdsParams.DSADSLocalAdsParams = adsTypeData;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

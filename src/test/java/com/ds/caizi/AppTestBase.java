@@ -47,6 +47,7 @@ public abstract class AppTestBase {
         StubServer.stop();
         StubServer.events.clear();
         StubServer.gameVersion = null;
+        StubServer.gameHostFails = false;
         installedSecondsAgo(3 * 3600);
     }
 

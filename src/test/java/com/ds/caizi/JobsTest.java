@@ -111,8 +111,14 @@ public class JobsTest extends AppTestBase {
         start();
         host.await(() -> dialogShown("网络异常", "请确认连接网络后重试") && ShadowDialog.getLatestDialog().isShowing(), 20);
         System.setProperty("http.proxyPort", port);
+        StubServer.gameHostFails = true;
+        Dialog first = ShadowDialog.getLatestDialog();
+        host.command("click");
+        host.await(() -> ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().isShowing(), 20);
+        StubServer.gameHostFails = false;
         host.command("click");
         host.await(() -> EgretNativeAndroid.current != null, 20);
+        host.await(() -> Thread.getAllStackTraces().values().stream().noneMatch(trace -> Arrays.toString(trace).contains("alertNetworkError")), 20);
     }
 
     @Test
@@ -140,6 +146,7 @@ public class JobsTest extends AppTestBase {
         host.await(() -> sentToGame("sendToJSForVideo ok") && event(15, 3, "945000033"), 20);
         assertTrue(event(11, 4, "unknown-slot"));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("11:"));
+        assertEquals(1, ShadowLog.getLogsForTag("DSAdsSDKLogic").stream().filter(item -> item.msg.contains("code : 11=")).count());
     }
 
     @Test

@@ -1,17 +1,22 @@
 package com.garmevex.AdsSdk;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.os.CountDownTimer;
 import android.os.Message;
 
 import com.ds.caizi.AppTestBase;
 import com.garmevex.AdsSdk.Common.DSInstallTime;
+import com.garmevex.AdsSdk.DSAdsChannel.DSRewardVideoActivity;
 import com.garmevex.AdsSdk.params.DSAdsParams;
 import com.garmevex.AdsSdk.update.DSGameUpdate;
 
 import org.egret.egretnativeandroid.EgretNativeAndroid;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,6 +30,7 @@ import stubhost.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +45,9 @@ public class RulesTest extends AppTestBase {
         DSAdsSDKPlugin.getInstance().requestDSAds(main, 1, 2, -1, -1, -1, null);
         host.await(() -> event(18, 5, "945000055"), 20);
         assertEquals(4, DSAdsSDKLogic.getInstance().getCurrentAdsType(1, 4));
+        DSAdsParams.DSADSLocalAdsParams = "";
+        DSAdsSDKLogic.getInstance().setCurrentAdsType(-1, -1, -1);
+        assertEquals(5, DSAdsSDKLogic.getInstance().getCurrentAdsType(1, 2));
     }
 
     @Test
@@ -95,6 +104,43 @@ public class RulesTest extends AppTestBase {
         assertTrue(host.loadingTexts.contains("资源加载中0%"));
         assertFalse(host.loadingTexts.contains("加载成功"));
         assertEquals("1.0", main.getSharedPreferences("ver", 0).getString("version", "1.0"));
+    }
+
+    @Test
+    public void failedDownloadOrUnzipRetriesThenItsDialogLoadsAgain() throws Exception {
+        File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "http/s1.game.example");
+        File zip = new File(folder, "game.zip");
+        File index = new File(folder, "index.html");
+        zip.mkdirs();
+        start();
+        host.await(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing(), 20);
+        assertNull(EgretNativeAndroid.current);
+        zip.delete();
+        index.mkdirs();
+        Dialog first = ShadowAlertDialog.getLatestDialog();
+        host.command("click");
+        host.await(() -> ShadowAlertDialog.getLatestDialog() != first && ShadowAlertDialog.getLatestDialog().isShowing(), 20);
+        assertNull(EgretNativeAndroid.current);
+        assertFalse(host.loadingTexts.contains("加载成功"));
+        index.delete();
+        host.command("click");
+        host.await(() -> EgretNativeAndroid.current != null, 20);
+        assertEquals("1.0.1", main.getSharedPreferences("ver", 0).getString("version", ""));
+    }
+
+    @Test
+    public void rewardVideoTimeoutAndLeavingWhileLoadingReport11OnceAndShowNothing() throws Exception {
+        startAndEnterGame();
+        DSRewardVideoActivity timedOut = Robolectric.buildActivity(DSRewardVideoActivity.class).create().get();
+        shadowOf((CountDownTimer) field(DSRewardVideoActivity.class, "timer").get(timedOut)).invokeFinish();
+        assertTrue(timedOut.isFinishing());
+        DSRewardVideoActivity left = Robolectric.buildActivity(DSRewardVideoActivity.class).create().get();
+        left.finish();
+        assertFalse(shadowOf((CountDownTimer) field(DSRewardVideoActivity.class, "timer").get(left)).hasStarted());
+        host.tick();
+        assertEquals(2, ShadowLog.getLogsForTag("DSAdsSDKLogic").stream().filter(item -> item.msg.contains("code : 11=")).count());
+        assertFalse(logged("DSADSRewardVieoActivity", "video showing"));
+        assertNull(DSRewardVideoActivity.mttRewardVideoAd);
     }
 
     @Test

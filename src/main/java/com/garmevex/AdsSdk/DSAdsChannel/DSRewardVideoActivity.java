@@ -20,15 +20,15 @@ import com.garmevex.AdsSdk.params.DSAdsParams;
 
 /**
  * Hosts one rewarded video request from CSJ. A 30 s timer and a loading view cover the wait, and
- * the activity finishes on close or error.
+ * the activity finishes on close, error or timeout.
  */
 public class DSRewardVideoActivity extends Activity {
 
     private static final String TAG = "DSADSRewardVieoActivity";
 
     /**
-     * True while a show is pending. It is cleared once the ad is shown from the cache callback, so
-     * a later cache does not show it again.
+     * True while a show is pending. It is cleared once the ad is shown from the cache callback, or
+     * once a failure is reported, so a later cache does not show it and failure is reported once.
      */
     private boolean isshow = false;//标记 准备要播放 还是缓存视屏
 
@@ -118,6 +118,7 @@ public class DSRewardVideoActivity extends Activity {
     TTAdNative.RewardVideoAdListener rewardVideoAdListener = new TTAdNative.RewardVideoAdListener() {
         @Override
         public void onError(int i, String message) {
+            if (isFinishing()) return;
             Log.e("DSADS", "=======messsage ; " + message);
             //请求广告回调
             if (null != timer) {
@@ -127,9 +128,10 @@ public class DSRewardVideoActivity extends Activity {
             }
             //上传 当前广告获取失败
             DSAdsSDKLogic.getInstance().LogicCodeStatusListener(11, message, 1, currAppId, currAdsType, currSlot, 11);
+            isshow = false;
             //开始轮询 当前备份激励视屏广告
             String adsSoltId = DSAdsParams.getAdsInsteritialSlot(1, DSAdsParams.getCurrSlotNum(1, 3, DSAdsParams.currSlotNum));
-            if (adsSoltId != null && adsSoltId != "") {
+            if (adsSoltId != null && !adsSoltId.equals("")) {
                 DSAdsChuanShanJia.getInstance().reqeuestCSJAds(DSAdsSDKPlugin.getInstance().getContext(), 3, currAppId, adsSoltId, -1, -1, -1, null);
             }
             Log.e(TAG, "====load error 关闭activity 1111 ");
@@ -144,6 +146,7 @@ public class DSRewardVideoActivity extends Activity {
          */
         @Override
         public void onRewardVideoCached() {
+            if (isFinishing()) return;
             Log.e(TAG, "======rewardVideoAd video cached");
             if (mttRewardVideoAd != null) {
                 //设置状态码 回调
@@ -170,6 +173,7 @@ public class DSRewardVideoActivity extends Activity {
          */
         @Override
         public void onRewardVideoAdLoad(TTRewardVideoAd rewardVideoAd) {
+            if (isFinishing()) return;
             Log.e(TAG, "======rewardVideoAd video laod");
             mttRewardVideoAd = rewardVideoAd;
             mttRewardVideoAd.setRewardAdInteractionListener(new TTRewardVideoAd.RewardAdInteractionListener() {
@@ -237,7 +241,7 @@ public class DSRewardVideoActivity extends Activity {
                     DSAdsSDKLogic.getInstance().LogicCodeStatusListener(26, "CSJ " + DSConfigPlugin.getDSStringsValueByName("DSAdsADVideo") + DSConfigPlugin.getDSStringsValueByName("DSAdsADLoadFailed"), 1, currAppId, currAdsType, currSlot, 26);
                     //开始轮询 当前备份激励视屏广告
                     String adsSoltId = DSAdsParams.getAdsInsteritialSlot(1, DSAdsParams.getCurrSlotNum(1, 3, DSAdsParams.currSlotNum));
-                    if (adsSoltId != null && adsSoltId != "") {
+                    if (adsSoltId != null && !adsSoltId.equals("")) {
                         DSAdsChuanShanJia.getInstance().reqeuestCSJAds(DSAdsSDKPlugin.getInstance().getContext(), 3, currAppId, adsSoltId, -1, -1, -1, null);
                     }
 
@@ -329,8 +333,11 @@ public class DSRewardVideoActivity extends Activity {
             AdTimeOutUtils.getInstance().hide();
             adTimeout = true;
             //加载超时，提示加载失败
-            if (isshow)
+            if (isshow) {
+               isshow = false;
                DSAdsSDKLogic.getInstance().LogicCodeStatusListener(11, "CSJ" + DSConfigPlugin.getDSStringsValueByName("DSAdsADLoadFailed"), 1, "", -1, "", 11);
+               if (!isFinishing()) DSRewardVideoActivity.this.finish();
+            }
         }
     };
 
@@ -389,8 +396,9 @@ public class DSRewardVideoActivity extends Activity {
         AdTimeOutUtils.getInstance().hide();
         if (timer != null) {
             Log.e(TAG, "=====rewardVideo====finish====timer==");
-            // Runs the timeout handler directly, so finishing while isshow is still true also
-            // reports code 11.
+            // Stops the timer and runs its timeout handler directly, so finishing while isshow is
+            // still true reports code 11 once.
+            timer.cancel();
             timer.onFinish();
         }
         if (mttRewardVideoAd != null) {

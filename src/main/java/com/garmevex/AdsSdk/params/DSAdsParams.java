@@ -60,7 +60,7 @@ public class DSAdsParams {
      * 该类型广告位不够 slot 个时从 1 重新开始
      */
     public static int getCurrSlotNum(int channel, int adsType, int slot) {
-        return getAdsParamByKey(channel, "adsId", adsType, slot) == "" ? 1 : slot;
+        return getAdsParamByKey(channel, "adsId", adsType, slot).equals("") ? 1 : slot;
     }
 
     // 全屏视频广告位，激励视频的备份

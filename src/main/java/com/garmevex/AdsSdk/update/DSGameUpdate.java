@@ -167,6 +167,7 @@ public class DSGameUpdate {
 						onGetVersionConfig(result);
 					} else {
 						Log.e(TAG, "Get方式请求失败 " + versionUrl);
+						alertNetworkError();
 					}
 					conn.disconnect();
 				} catch (Exception e) {
@@ -257,7 +258,7 @@ public class DSGameUpdate {
 
 						//True if writing to a file or false to write from the beginning of the file.
 						fileOutputStream = new FileOutputStream(result,
-								true);
+								false);
 
 						byte[] buffer = new byte[1024 * 4];
 						int read = 0;
@@ -290,6 +291,7 @@ public class DSGameUpdate {
 				} catch (Exception e) {
 					e.printStackTrace();
 					alertNetworkError();
+					return;
 				} finally {
 					try {
 						if (fileOutputStream != null) {
@@ -327,7 +329,11 @@ public class DSGameUpdate {
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putString("version", version);
 			editor.commit();
-		} catch (Exception e)  {}
+		} catch (Exception e)  {
+			Log.e(TAG, e.toString());
+			alertNetworkError();
+			return;
+		}
 
 		file.delete();
 
@@ -371,6 +377,7 @@ public class DSGameUpdate {
 					bufferedOutputStream.write(bufLen, 0, readLen);
 				}
 				bufferedOutputStream.close();
+				bufferedInputStream.close();
 			}
 		}
 		zipFile.close();
@@ -392,6 +399,7 @@ public class DSGameUpdate {
 						public void onClick(DialogInterface dialog,
 											int which) {
 							getVersionConfig();
+							Looper.myLooper().quitSafely();
 						}
 					}).show().setCanceledOnTouchOutside(false);
 			Looper.loop();
