@@ -99,11 +99,11 @@ public abstract class AppTestBase {
     }
 
     protected static boolean logged(String tag, String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            if (item.msg.contains(text)) {
-                return true;
-            }
-        }
-        return false;
+        return logCount(tag, text) > 0;
+    }
+
+    /** How many log lines of the tag hold the text. */
+    protected static long logCount(String tag, String text) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(item -> item.msg.contains(text)).count();
     }
 }

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -146,7 +145,7 @@ public class JobsTest extends AppTestBase {
         host.await(() -> sentToGame("sendToJSForVideo ok") && event(15, 3, "945000033"), 20);
         assertTrue(event(11, 4, "unknown-slot"));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("11:"));
-        assertEquals(1, ShadowLog.getLogsForTag("DSAdsSDKLogic").stream().filter(item -> item.msg.contains("code : 11=")).count());
+        assertEquals(1, logCount("DSAdsSDKLogic", "code : 11="));
     }
 
     @Test
@@ -165,7 +164,7 @@ public class JobsTest extends AppTestBase {
         host.await(() -> event(10, 13, null), 20);
         host.command("game egretCreateAd egretCreateAdGameBack");
         host.await(() -> sentToGame("egretCreateAd egretCreateAdGameBack") && event(15, 13, null), 20);
-        assertEquals(1, ShadowLog.getLogsForTag("DSAdsChuanShanJia").stream().filter(item -> item.msg.contains("code : 31")).count());
+        assertEquals(1, logCount("DSAdsChuanShanJia", "code : 31"));
     }
 
     @Test

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -138,7 +137,7 @@ public class RulesTest extends AppTestBase {
         left.finish();
         assertFalse(shadowOf((CountDownTimer) field(DSRewardVideoActivity.class, "timer").get(left)).hasStarted());
         host.tick();
-        assertEquals(2, ShadowLog.getLogsForTag("DSAdsSDKLogic").stream().filter(item -> item.msg.contains("code : 11=")).count());
+        assertEquals(2, logCount("DSAdsSDKLogic", "code : 11="));
         assertFalse(logged("DSADSRewardVieoActivity", "video showing"));
         assertNull(DSRewardVideoActivity.mttRewardVideoAd);
     }
