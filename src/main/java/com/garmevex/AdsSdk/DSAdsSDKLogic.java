@@ -59,13 +59,13 @@ import org.json.JSONObject;
 
 public class DSAdsSDKLogic extends Activity {
     private Context context;
-    private Activity AppActivtiy;
+    private Activity AppActivity;
 
     public void setContext(Context context) {
         this.context = context;
     }
-    public void setAppActivtiy(Activity AppActivtiy) {
-        this.AppActivtiy = AppActivtiy;
+    public void setAppActivity(Activity AppActivity) {
+        this.AppActivity = AppActivity;
     }
 
     private static String TAG = "DSAdsSDKLogic";
@@ -129,7 +129,7 @@ public class DSAdsSDKLogic extends Activity {
         if (Build.VERSION.SDK_INT > 21) {
             for (int i = 0; i < permissions.length; i++) {
 
-                if (ActivityCompat.checkSelfPermission(AppActivtiy, permissions[i])
+                if (ActivityCompat.checkSelfPermission(AppActivity, permissions[i])
                         != PackageManager.PERMISSION_GRANTED) {
                     //如果没有允许过 就添加这个权限
                     Log.e(TAG,"======111111=mpermissionList : "+mPermissionList);
@@ -147,7 +147,7 @@ public class DSAdsSDKLogic extends Activity {
 
                 Log.e(TAG, "=======mpermissionList : " + mPermissionList);
                 String[] permissions = mPermissionList.toArray(new String[mPermissionList.size()]);//将List转为数组
-                ActivityCompat.requestPermissions(AppActivtiy, permissions, PERMISSION_REQUEST);
+                ActivityCompat.requestPermissions(AppActivity, permissions, PERMISSION_REQUEST);
             }
         } else {
             if (!isInit) {
@@ -175,7 +175,7 @@ public class DSAdsSDKLogic extends Activity {
                 Log.e(TAG, "申请的权限为：" + permissions[i] + ",申请结果：" + grantResults[i]);
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     if (alertDialog1 == null) {
-                        alertDialog1 = new AlertDialog.Builder(AppActivtiy)
+                        alertDialog1 = new AlertDialog.Builder(AppActivity)
                                 .setTitle(DSConfigPlugin.getDSStringsValueByName("DSAdsTips"))//标题
                                 .setMessage(DSConfigPlugin.getDSStringsValueByName("DSAdsTipsContent"))//内容
                                 .setCancelable(false)
@@ -224,7 +224,7 @@ public class DSAdsSDKLogic extends Activity {
      */
     public void LogicInitDSAds(Context context, String appKey) {
         this.context = context;
-        this.AppActivtiy = (Activity) context;
+        this.AppActivity = (Activity) context;
         isRequestInit = true;
         isInit = false;
         CrashReport.initCrashReport(context, DSAdsParams.BuglyAppId, true);
@@ -235,14 +235,14 @@ public class DSAdsSDKLogic extends Activity {
         Log.e(TAG, "=======initDSAds ");
 
         try {
-            DSConfigPlugin.getInstance().setConfigContext(AppActivtiy);
+            DSConfigPlugin.getInstance().setConfigContext(AppActivity);
             Log.e(TAG, "=======ddd");
-            DSConfigPlugin.getInstance().setDSParams(AppActivtiy);
+            DSConfigPlugin.getInstance().setDSParams(AppActivity);
 
             CrashReport.initCrashReport(context, DSAdsParams.BuglyAppId, true);
 
             DSInstallTime dsInstallTime = new DSInstallTime();
-            dsInstallTime.StartInstallEvent(getAppActivtiy());
+            dsInstallTime.StartInstallEvent(getAppActivity());
 
             //友盟统计初始化
             TalkingDataGA.init(context, DSAdsParams.TDAppId, DSAdsParams.TDChannel);
@@ -277,8 +277,8 @@ public class DSAdsSDKLogic extends Activity {
 
         Log.d(TAG, "requestDSAds: type: " + adsType + "slotNum : " + slotNum);
         this.context = context;
-        this.AppActivtiy = (Activity) context;
-        DSConfigPlugin.getInstance().setConfigContext(getAppActivtiy());
+        this.AppActivity = (Activity) context;
+        DSConfigPlugin.getInstance().setConfigContext(getAppActivity());
         int currentType = getCurrentAdsType(DSAdsParams.DSADSCurrentAdsChannel, adsType);
         Log.d(TAG, "requestDSAds: currentype " + currentType);
         if (!DSAdsType.isSupport(DSAdsParams.DSADSCurrentAdsChannel, currentType)) {
@@ -295,7 +295,7 @@ public class DSAdsSDKLogic extends Activity {
             }
             // 渠道 1 为穿山甲
             if (DSAdsParams.DSADSCurrentAdsChannel == 1) {
-                DSAdsChuanShanJia.getInstance().reqeuestCSJAds(context, currentType, adsAppId, adsId, width, height, expressViewAcceptedSize, null);
+                DSAdsChuanShanJia.getInstance().requestCSJAds(context, currentType, adsAppId, adsId, width, height, expressViewAcceptedSize, null);
             }
         }
     }
@@ -331,7 +331,7 @@ public class DSAdsSDKLogic extends Activity {
 
         Log.e(TAG, "================code : " + code + "====msg : " + msg);
         if (code == 11) {
-            Toast.makeText(AppActivtiy, code + ":" + msg, Toast.LENGTH_SHORT).show();
+            Toast.makeText(AppActivity, code + ":" + msg, Toast.LENGTH_SHORT).show();
         }
         DSAdsSDKPlugin.getInstance().onDSAdsStatusListener(code, msg, adsChannel, adsAppId, adsType, adsId, eventId);
         if (code == 1) {
@@ -360,17 +360,17 @@ public class DSAdsSDKLogic extends Activity {
         @Override
         protected void onPreExecute() {
             context.getResources().getConfiguration().locale.getCountry();
-            showProgressDialog(AppActivtiy, DSConfigPlugin.getDSStringsValueByName("DSAdsInitReqesting"));
+            showProgressDialog(AppActivity, DSConfigPlugin.getDSStringsValueByName("DSAdsInitReqesting"));
         }
 
         @Override
         protected String doInBackground(String... strings) {
-            return StartApp(AppActivtiy);
+            return StartApp(AppActivity);
         }
 
         @Override
         protected void onPostExecute(String s) {
-            hideProgressDialog(AppActivtiy);
+            hideProgressDialog(AppActivity);
             if (s == null || s == "") {
                 LogicCodeStatusListener(2, DSConfigPlugin.getDSStringsValueByName("DSAdsInitFailed"), 0, "", 0, "", 0);
                 return;
@@ -425,7 +425,7 @@ public class DSAdsSDKLogic extends Activity {
     }
 
     public void ProLoadNativeIntersitialExpressAd(Context context, DSAdsSDKCallBack callBack) {
-        String adsId = DSAdsParams.getAdsNativeInsteritialExpressSlot(1, 1);
+        String adsId = DSAdsParams.getAdsNativeInterstitialExpressSlot(1, 1);
         if (adsId == null || adsId.equals("")) {
 
         } else {
@@ -438,8 +438,8 @@ public class DSAdsSDKLogic extends Activity {
      */
     public String StartApp(Context context) {
         this.context = context;
-        this.AppActivtiy = (Activity) context;
-        DSConfigPlugin.getInstance().setConfigContext(getAppActivtiy());
+        this.AppActivity = (Activity) context;
+        DSConfigPlugin.getInstance().setConfigContext(getAppActivity());
         currentRequestType = "start";
         JSONObject objdata = new JSONObject();
 
@@ -458,12 +458,12 @@ public class DSAdsSDKLogic extends Activity {
 
     private ProgressDialog loadingActivity = null;
 
-    private void showProgressDialog(Activity AppActivtiy, String messageText) {
+    private void showProgressDialog(Activity AppActivity, String messageText) {
         if (loadingActivity != null) {
             // 表示正在显示提示框
             return;
         }
-        loadingActivity = new ProgressDialog(AppActivtiy);
+        loadingActivity = new ProgressDialog(AppActivity);
         loadingActivity.setIndeterminate(true);
         loadingActivity.setCancelable(false);
         loadingActivity.setMessage(messageText);
@@ -476,7 +476,7 @@ public class DSAdsSDKLogic extends Activity {
         loadingActivity.show();
     }
 
-    private void hideProgressDialog(Activity AppActivtiy) {
+    private void hideProgressDialog(Activity AppActivity) {
         if (loadingActivity == null) {
             // 表示没有显示提示框
             return;
@@ -679,7 +679,7 @@ public class DSAdsSDKLogic extends Activity {
 
         @Override
         protected void onPostExecute(String s) {
-            hideProgressDialog(AppActivtiy);
+            hideProgressDialog(AppActivity);
 
             if (s == null || s == "") {
                 LogicCodeStatusListener(4, DSConfigPlugin.getDSStringsValueByName("DSAdsUpLoadFailed"), 0, "", 0, "", 0);
@@ -829,8 +829,8 @@ public class DSAdsSDKLogic extends Activity {
         return context;
     }
 
-    public Activity getAppActivtiy() {
-        return AppActivtiy;
+    public Activity getAppActivity() {
+        return AppActivity;
     }
 
     /**
@@ -840,7 +840,7 @@ public class DSAdsSDKLogic extends Activity {
      * @return
      */
     public int getCurrentAdsType(int adsChannelChannel, int adsChannelAdsType) {
-        localAdsTypeData = getLocalAdsTypeData(getAppActivtiy());
+        localAdsTypeData = getLocalAdsTypeData(getAppActivity());
         if (null != localAdsTypeData && localAdsTypeData != "") {
             try {
                 JSONObject adsLs = new JSONObject(localAdsTypeData);
@@ -860,7 +860,7 @@ public class DSAdsSDKLogic extends Activity {
     }
 
     public void setCurrentAdsType(int adsChannelChannel, int adsChannelAdsType, int destinationType) {
-        localAdsTypeData = getLocalAdsTypeData(getAppActivtiy());
+        localAdsTypeData = getLocalAdsTypeData(getAppActivity());
         JSONObject jsonObject1 = null;
         localAdsTypeData = DSAdsParams.DSADSLocalAdsParams;
         if (localAdsTypeData == null || localAdsTypeData == "") {
@@ -895,7 +895,7 @@ public class DSAdsSDKLogic extends Activity {
                 e.printStackTrace();
             }
         }
-        saveLocalAdsTypeData(AppActivtiy, localAdsTypeData);
+        saveLocalAdsTypeData(AppActivity, localAdsTypeData);
     }
 
     public String getLocalAdsTypeData(Activity activity) {
@@ -1032,7 +1032,7 @@ public class DSAdsSDKLogic extends Activity {
     }
 
     public void closeNativeBannerExpressAd() {
-        DSAdsChuanShanJia.getInstance().CSJRemoveNatvieBannerExpressAd();
+        DSAdsChuanShanJia.getInstance().CSJRemoveNativeBannerExpressAd();
     }
 
 

@@ -79,7 +79,7 @@ public abstract class AppTestBase {
     protected void startAndEnterGame() throws Exception {
         start();
         host.await(() -> EgretNativeAndroid.current != null && EgretNativeAndroid.current.getRootFrameLayout() != null
-                && DSAdsParams.getAdsInsteritialSlot(1, 1).equals("945000033"), 20);
+                && DSAdsParams.getAdsInterstitialSlot(1, 1).equals("945000033"), 20);
     }
 
     protected static boolean sentToGame(String message) {

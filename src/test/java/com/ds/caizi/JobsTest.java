@@ -208,7 +208,7 @@ public class JobsTest extends AppTestBase {
     @Test
     public void heartbeatRemapIsKeptInAdsTypeFile() throws Exception {
         startAndEnterGame();
-        assertEquals("945000033", DSAdsParams.getAdsInsteritialSlot(1, 1));
+        assertEquals("945000033", DSAdsParams.getAdsInterstitialSlot(1, 1));
         assertTrue(new File(android.os.Environment.getExternalStorageDirectory(), "com.ds.caizi/adsType.txt").length() > 0);
     }
 

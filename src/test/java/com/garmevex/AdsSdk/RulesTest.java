@@ -55,7 +55,7 @@ public class RulesTest extends AppTestBase {
         assertEquals("42", DSAdsParams.getAdsParamByKey(1, "adsId", 4, 2));
         assertEquals(2, DSAdsParams.getCurrSlotNum(1, 4, 2));
         assertEquals(1, DSAdsParams.getCurrSlotNum(1, 4, 3));
-        assertEquals("", DSAdsParams.getAdsInsteritialSlot(1, 1));
+        assertEquals("", DSAdsParams.getAdsInterstitialSlot(1, 1));
     }
 
     @Test

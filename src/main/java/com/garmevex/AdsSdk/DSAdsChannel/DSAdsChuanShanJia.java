@@ -65,8 +65,8 @@ public class DSAdsChuanShanJia {
      * 请求广告: 1 开屏, 2 横幅, 3 全屏视频, 4 激励视频, 5 原生横幅模板, 13 插屏模板。
      * width、height 和 expressViewAcceptedSize 大于 0 时用来设置广告位尺寸。
      */
-    public void reqeuestCSJAds(final Context context, final int adsType, final String appId, final String adsId, int width, int height, int expressViewAcceptedSize, final DSAdsSDKCallBack callback) {
-        Log.e(TAG, "=====reqeuestCSJAds adsType : " + adsType + " adsId : " + adsId);
+    public void requestCSJAds(final Context context, final int adsType, final String appId, final String adsId, int width, int height, int expressViewAcceptedSize, final DSAdsSDKCallBack callback) {
+        Log.e(TAG, "=====requestCSJAds adsType : " + adsType + " adsId : " + adsId);
         final Activity activity = (Activity) context;
         if (adsType == 4) {
             //激励视频由 DSRewardVideoActivity 自己请求 (它读取自己的广告位)
@@ -138,7 +138,7 @@ public class DSAdsChuanShanJia {
                         closeBannerAds();
                         bannerAd = ad;
                     } else {
-                        CSJRemoveNatvieBannerExpressAd();
+                        CSJRemoveNativeBannerExpressAd();
                         nativeBannerAd = ad;
                     }
                     ad.setExpressInteractionListener(new TTNativeExpressAd.ExpressAdInteractionListener() {
@@ -283,7 +283,7 @@ public class DSAdsChuanShanJia {
     /**
      * 关闭并释放原生横幅模板 (没有时不做任何事)。
      */
-    public void CSJRemoveNatvieBannerExpressAd() {
+    public void CSJRemoveNativeBannerExpressAd() {
         if (nativeBannerAd != null) {
             nativeBannerAd.destroy();
             nativeBannerAd = null;

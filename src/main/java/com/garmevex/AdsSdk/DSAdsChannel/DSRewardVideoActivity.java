@@ -103,15 +103,15 @@ public class DSRewardVideoActivity extends Activity {
         int index = DSAdsParams.getCurrSlotNum(1, 4, DSAdsParams.currSlotNum);
 
         String adsAppId = DSAdsParams.getAdsParamByKey(DSAdsParams.DSADSCurrentAdsChannel, "adsAppId", 0, 0);
-        String adsSoltId = DSAdsParams.getAdsParamByKey(DSAdsParams.DSADSCurrentAdsChannel, "adsId", 4, index);
+        String adsSlotId = DSAdsParams.getAdsParamByKey(DSAdsParams.DSADSCurrentAdsChannel, "adsId", 4, index);
 
         currAppId = adsAppId;
-        currSlot = adsSoltId;
+        currSlot = adsSlotId;
         currAdsType = 4;
 
-        DSAdsSDKLogic.getInstance().LogicCodeStatusListener(31, "CSJ 请求广告", 1, currAppId, currAdsType, adsSoltId, 31);
+        DSAdsSDKLogic.getInstance().LogicCodeStatusListener(31, "CSJ 请求广告", 1, currAppId, currAdsType, adsSlotId, 31);
         //加载视频广告
-        loadAd(adsSoltId, 1);
+        loadAd(adsSlotId, 1);
     }
 
     //激励视频广告 代理
@@ -130,9 +130,9 @@ public class DSRewardVideoActivity extends Activity {
             DSAdsSDKLogic.getInstance().LogicCodeStatusListener(11, message, 1, currAppId, currAdsType, currSlot, 11);
             isshow = false;
             //开始轮询 当前备份激励视屏广告
-            String adsSoltId = DSAdsParams.getAdsInsteritialSlot(1, DSAdsParams.getCurrSlotNum(1, 3, DSAdsParams.currSlotNum));
-            if (adsSoltId != null && !adsSoltId.equals("")) {
-                DSAdsChuanShanJia.getInstance().reqeuestCSJAds(DSAdsSDKPlugin.getInstance().getContext(), 3, currAppId, adsSoltId, -1, -1, -1, null);
+            String adsSlotId = DSAdsParams.getAdsInterstitialSlot(1, DSAdsParams.getCurrSlotNum(1, 3, DSAdsParams.currSlotNum));
+            if (adsSlotId != null && !adsSlotId.equals("")) {
+                DSAdsChuanShanJia.getInstance().requestCSJAds(DSAdsSDKPlugin.getInstance().getContext(), 3, currAppId, adsSlotId, -1, -1, -1, null);
             }
             Log.e(TAG, "====load error 关闭activity 1111 ");
             if (DSRewardVideoActivity.this != null) {
@@ -240,9 +240,9 @@ public class DSRewardVideoActivity extends Activity {
                     //对于此错误进行备份的广告轮询
                     DSAdsSDKLogic.getInstance().LogicCodeStatusListener(26, "CSJ " + DSConfigPlugin.getDSStringsValueByName("DSAdsADVideo") + DSConfigPlugin.getDSStringsValueByName("DSAdsADLoadFailed"), 1, currAppId, currAdsType, currSlot, 26);
                     //开始轮询 当前备份激励视屏广告
-                    String adsSoltId = DSAdsParams.getAdsInsteritialSlot(1, DSAdsParams.getCurrSlotNum(1, 3, DSAdsParams.currSlotNum));
-                    if (adsSoltId != null && !adsSoltId.equals("")) {
-                        DSAdsChuanShanJia.getInstance().reqeuestCSJAds(DSAdsSDKPlugin.getInstance().getContext(), 3, currAppId, adsSoltId, -1, -1, -1, null);
+                    String adsSlotId = DSAdsParams.getAdsInterstitialSlot(1, DSAdsParams.getCurrSlotNum(1, 3, DSAdsParams.currSlotNum));
+                    if (adsSlotId != null && !adsSlotId.equals("")) {
+                        DSAdsChuanShanJia.getInstance().requestCSJAds(DSAdsSDKPlugin.getInstance().getContext(), 3, currAppId, adsSlotId, -1, -1, -1, null);
                     }
 
                     Log.e(TAG, "====error 关闭activity 1111 ");

@@ -64,12 +64,12 @@ public class DSAdsParams {
     }
 
     // 全屏视频广告位，激励视频的备份
-    public static String getAdsInsteritialSlot(int channel, int slot) {
+    public static String getAdsInterstitialSlot(int channel, int slot) {
         return getAdsParamByKey(channel, "adsId", 3, slot);
     }
 
     // 原生插屏模板广告位
-    public static String getAdsNativeInsteritialExpressSlot(int channel, int slot) {
+    public static String getAdsNativeInterstitialExpressSlot(int channel, int slot) {
         return getAdsParamByKey(channel, "adsId", 13, slot);
     }
 }
