@@ -85,7 +85,7 @@ public class DSAdsSDKLogic extends Activity {
     private static TimerTask heartTimerTask;
     private static int permissNum = 1;
     private boolean isRequestInit = false;
-    private static AlertDialog alertDialog1;
+    private static AlertDialog permissionDialog;
 
     private static final int PERMISSION_REQUEST = 1001;
 
@@ -174,8 +174,8 @@ public class DSAdsSDKLogic extends Activity {
             for (int i = 0; i < permissions.length; i++) {
                 Log.e(TAG, "申请的权限为：" + permissions[i] + ",申请结果：" + grantResults[i]);
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                    if (alertDialog1 == null) {
-                        alertDialog1 = new AlertDialog.Builder(AppActivity)
+                    if (permissionDialog == null) {
+                        permissionDialog = new AlertDialog.Builder(AppActivity)
                                 .setTitle(DSConfigPlugin.getDSStringsValueByName("DSAdsTips"))//标题
                                 .setMessage(DSConfigPlugin.getDSStringsValueByName("DSAdsTipsContent"))//内容
                                 .setCancelable(false)
@@ -183,15 +183,15 @@ public class DSAdsSDKLogic extends Activity {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         Log.e(TAG, "=====onclick");
-                                        alertDialog1 = null;
+                                        permissionDialog = null;
                                         if (!isInit) {
                                             initDSAds();
                                         }
                                     }
                                 }).create();
                     }
-                    if (alertDialog1 != null && !alertDialog1.isShowing()) {
-                        alertDialog1.show();
+                    if (permissionDialog != null && !permissionDialog.isShowing()) {
+                        permissionDialog.show();
                     }
                     if (permissNum <= 5) {
                         checkPermission();
@@ -698,10 +698,10 @@ public class DSAdsSDKLogic extends Activity {
     public static String RequestHttp(String url, String requestType, String params) {
         String sign = null;
         try {
-            JSONObject params2 = new JSONObject(params);
-            Iterator<String> iterator = params2.keys();
-            Log.d(TAG, "run: requestLength : " + params2.length());
-            String[] refStrings = new String[params2.length()];
+            JSONObject paramsObject = new JSONObject(params);
+            Iterator<String> iterator = paramsObject.keys();
+            Log.d(TAG, "run: requestLength : " + paramsObject.length());
+            String[] refStrings = new String[paramsObject.length()];
             StringBuilder signString = new StringBuilder();
             int index = 0;
             while (iterator.hasNext()) {
@@ -712,14 +712,14 @@ public class DSAdsSDKLogic extends Activity {
             Arrays.sort(refStrings);
 
             for (int i = 0; i < refStrings.length; i++) {
-                String value = params2.getString(refStrings[i]);
+                String value = paramsObject.getString(refStrings[i]);
                 signString.append(value);
                 signString.append("#");
             }
             signString.append(DSAdsParams.DSAppKey);
             sign = DSEncryptUtils.md5(signString.toString()).toLowerCase();
-            params2.put("sign", sign);
-            startRequestResult = DSAdsHttpConnection.doPost(url, requestType, params2.toString());
+            paramsObject.put("sign", sign);
+            startRequestResult = DSAdsHttpConnection.doPost(url, requestType, paramsObject.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -836,15 +836,15 @@ public class DSAdsSDKLogic extends Activity {
     /**
      * 获取当前使用的广告位类型
      *
-     * @param adsChannelChannel
+     * @param adsChannel
      * @return
      */
-    public int getCurrentAdsType(int adsChannelChannel, int adsChannelAdsType) {
+    public int getCurrentAdsType(int adsChannel, int adsChannelAdsType) {
         localAdsTypeData = getLocalAdsTypeData(getAppActivity());
         if (null != localAdsTypeData && localAdsTypeData != "") {
             try {
                 JSONObject adsLs = new JSONObject(localAdsTypeData);
-                String channelTypes = adsLs.getString(String.valueOf(adsChannelChannel));
+                String channelTypes = adsLs.getString(String.valueOf(adsChannel));
                 JSONObject obj = new JSONObject(channelTypes.toString());
                 int destinationType = obj.getInt(String.valueOf(adsChannelAdsType));
                 Log.d(TAG, "getCurrentAdsType: destinationType " + destinationType);
@@ -859,22 +859,22 @@ public class DSAdsSDKLogic extends Activity {
         }
     }
 
-    public void setCurrentAdsType(int adsChannelChannel, int adsChannelAdsType, int destinationType) {
+    public void setCurrentAdsType(int adsChannel, int adsChannelAdsType, int destinationType) {
         localAdsTypeData = getLocalAdsTypeData(getAppActivity());
-        JSONObject jsonObject1 = null;
+        JSONObject adsTypeObject = null;
         localAdsTypeData = DSAdsParams.DSADSLocalAdsParams;
         if (localAdsTypeData == null || localAdsTypeData == "") {
             try {
-                jsonObject1 = new JSONObject();
+                adsTypeObject = new JSONObject();
                 for (int j = 1; j <= 5; j++) {
                     JSONObject obj = new JSONObject();
                     for (int z = 1; z <= 11; z++) {
                         obj.put(String.valueOf(z), z);
                     }
-                    jsonObject1.put(String.valueOf(j), obj);
+                    adsTypeObject.put(String.valueOf(j), obj);
 
                 }
-                localAdsTypeData = jsonObject1.toString();
+                localAdsTypeData = adsTypeObject.toString();
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -885,12 +885,12 @@ public class DSAdsSDKLogic extends Activity {
 
         } else {
             try {
-                jsonObject1 = new JSONObject(localAdsTypeData);
-                String channelTypes = jsonObject1.getString(String.valueOf(adsChannelChannel));
+                adsTypeObject = new JSONObject(localAdsTypeData);
+                String channelTypes = adsTypeObject.getString(String.valueOf(adsChannel));
                 JSONObject obj = new JSONObject(channelTypes.toString());
                 obj.put(String.valueOf(adsChannelAdsType), destinationType);
-                jsonObject1.put(String.valueOf(adsChannelChannel), obj);
-                localAdsTypeData = jsonObject1.toString();
+                adsTypeObject.put(String.valueOf(adsChannel), obj);
+                localAdsTypeData = adsTypeObject.toString();
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -33,7 +33,7 @@ public abstract class AppTestBase {
         if (heart != null) {
             heart.cancel();
         }
-        for (String name : new String[]{"dsAdsSDKLogic", "heartTimer", "timerHandler", "alertDialog1"}) {
+        for (String name : new String[]{"dsAdsSDKLogic", "heartTimer", "timerHandler", "permissionDialog"}) {
             field(DSAdsSDKLogic.class, name).set(null, null);
         }
         field(DSAdsSDKLogic.class, "permissNum").set(null, 1);
