@@ -39,7 +39,7 @@ public class MainActivity extends Activity {
         // The layout must be set before loadingText is looked up, and loadingText must be set
         // before initSDK passes it on.
         setContentView(R.layout.activity_main);
-        loadingText = (TextView)findViewById(R.id.loadingText);
+        loadingText = findViewById(R.id.loadingText);
 
         initSDK();
     }

@@ -452,8 +452,7 @@ public class DSAdsSDKLogic extends Activity {
             e.printStackTrace();
         }
 
-        String postparams = RequestHttp(DSAdsParams.DSADSURL, "start", objdata.toString());
-        return postparams;
+        return RequestHttp(DSAdsParams.DSADSURL, "start", objdata.toString());
     }
 
     private ProgressDialog loadingActivity = null;
@@ -672,9 +671,7 @@ public class DSAdsSDKLogic extends Activity {
 
         @Override
         protected String doInBackground(String... strings) {
-            String params = strings[0];
-            String postParams = RequestHttp(DSAdsParams.DSADSURL, "event", params);
-            return postParams;
+            return RequestHttp(DSAdsParams.DSADSURL, "event", strings[0]);
         }
 
         @Override
@@ -768,8 +765,7 @@ public class DSAdsSDKLogic extends Activity {
      * @param destAdsId
      */
     public void resetAdsAllParams(String adsParams, int destAdsChannel, String destAdsAppId, int destAdsType, JSONArray destAdsId) {
-        String DSADS_AllParams = DSAdsParams.DSADS_AllParams;
-        String adsChannelParams = DSADS_AllParams;
+        String adsChannelParams = DSAdsParams.DSADS_AllParams;
         if (adsChannelParams != "" && adsChannelParams != null) {
             try {
                 JSONObject AllParams = new JSONObject(adsChannelParams);
@@ -845,7 +841,7 @@ public class DSAdsSDKLogic extends Activity {
             try {
                 JSONObject adsLs = new JSONObject(localAdsTypeData);
                 String channelTypes = adsLs.getString(String.valueOf(adsChannel));
-                JSONObject obj = new JSONObject(channelTypes.toString());
+                JSONObject obj = new JSONObject(channelTypes);
                 int destinationType = obj.getInt(String.valueOf(adsChannelAdsType));
                 Log.d(TAG, "getCurrentAdsType: destinationType " + destinationType);
                 return destinationType;
@@ -887,7 +883,7 @@ public class DSAdsSDKLogic extends Activity {
             try {
                 adsTypeObject = new JSONObject(localAdsTypeData);
                 String channelTypes = adsTypeObject.getString(String.valueOf(adsChannel));
-                JSONObject obj = new JSONObject(channelTypes.toString());
+                JSONObject obj = new JSONObject(channelTypes);
                 obj.put(String.valueOf(adsChannelAdsType), destinationType);
                 adsTypeObject.put(String.valueOf(adsChannel), obj);
                 localAdsTypeData = adsTypeObject.toString();

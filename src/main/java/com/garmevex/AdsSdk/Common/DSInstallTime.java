@@ -175,7 +175,6 @@ public class DSInstallTime {
             String firstInstallDate = DSConfigPlugin.getSDCardFileContent(mActivity, firstInstallFileName);
             long diffTime = 1;
 
-            System.currentTimeMillis();
             long currTime = System.currentTimeMillis();
 
             if (firstInstallDate == "") {
@@ -196,7 +195,7 @@ public class DSInstallTime {
                 return;
             }
             //上报
-            String eventId = "intsalltask_" + String.valueOf(intervalTime);
+            String eventId = "intsalltask_" + intervalTime;
 
             Log.e("DSADS", "====上报=====eventId : " + eventId);
 
@@ -267,7 +266,7 @@ public class DSInstallTime {
             }
         }
         //默认返回1秒
-        return (1);
+        return 1;
     }
 
 
@@ -279,8 +278,7 @@ public class DSInstallTime {
      */
     private String getTime(long ms) {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String ctime = formatter.format(new Date(ms));
-        return ctime;
+        return formatter.format(new Date(ms));
     }
 
     /**

@@ -206,9 +206,9 @@ public class DSRewardVideoActivity extends Activity {
                     //设置状态码 回调
                     DSAdsSDKLogic.getInstance().LogicCodeStatusListener(15, "CSJ " + DSConfigPlugin.getDSStringsValueByName("DSAdsADVideo") + DSConfigPlugin.getDSStringsValueByName("DSAdsADClose"), 1, currAppId, currAdsType, currSlot, 15);
 
-                    Log.e(TAG, "====close 关闭activity 1111 + " + String.valueOf(activity));
+                    Log.e(TAG, "====close 关闭activity 1111 + " + activity);
                     Log.e(TAG, "====close 关闭activity 1111 + 1222 " + DSRewardVideoActivity.this);
-                    Log.e(TAG, "====close 关闭activity 1111 + 3333 " + String.valueOf(this));
+                    Log.e(TAG, "====close 关闭activity 1111 + 3333 " + this);
 
                     if (DSRewardVideoActivity.this != null) {
 

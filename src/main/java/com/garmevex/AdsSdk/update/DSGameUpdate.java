@@ -190,7 +190,7 @@ public class DSGameUpdate {
 				return;
 			}
 
-			sp = mactivity.getSharedPreferences("ver", mactivity.MODE_PRIVATE);
+			sp = mactivity.getSharedPreferences("ver", Activity.MODE_PRIVATE);
 			String localVersion = sp.getString("version", "1.0");
 			Log.e(TAG,"localVersion" + localVersion);
 			if(localVersion.equals(version)){
