@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
+import com.garmevex.AdsSdk.Code.DSAdsType;
 import com.garmevex.AdsSdk.DSAdsSDKCallBack;
 import com.garmevex.AdsSdk.DSAdsSDKLogic;
 import com.garmevex.AdsSdk.DSAdsSDKPlugin;
@@ -171,9 +172,8 @@ public class MainActivity extends Activity {
                 }
             }
         };
-        // This call matches the interstitial request except for the second argument, 4 here and 13
-        // there.
-        DSAdsSDKPlugin.getInstance().requestDSAds(MainActivity.this, 1, 4, -1, -1, -1, AdsCB);
+        // This call matches the interstitial request except for the ad type.
+        DSAdsSDKPlugin.getInstance().requestDSAds(MainActivity.this, 1, DSAdsType.REWARD_VIDEO, -1, -1, -1, AdsCB);
     }
 
     private void CallAdsInterstitial(final String message) {
@@ -196,7 +196,7 @@ public class MainActivity extends Activity {
                 }
             }
         };
-        DSAdsSDKPlugin.getInstance().requestDSAds(MainActivity.this, 1, 13, -1, -1, -1, AdsCB);
+        DSAdsSDKPlugin.getInstance().requestDSAds(MainActivity.this, 1, DSAdsType.NATIVE_INTERSTITIAL_EXPRESS, -1, -1, -1, AdsCB);
     }
 
     private void initSDK() {

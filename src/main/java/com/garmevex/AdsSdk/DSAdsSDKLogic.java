@@ -343,7 +343,7 @@ public class DSAdsSDKLogic extends Activity {
                 long longTimes = Long.parseLong(times);
                 if (System.currentTimeMillis() > longTimes + 24 * 60 * 60 * 1000) {
                     Log.e(TAG, "==========展示开屏");
-                    LogicRequestDSAds(context, 1, 1, -1, -1, -1);
+                    LogicRequestDSAds(context, 1, DSAdsType.SPLASH, -1, -1, -1);
                 }
             }
         }

@@ -15,6 +15,7 @@ import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
 import com.bytedance.sdk.openadsdk.TTNativeExpressAd;
 import com.bytedance.sdk.openadsdk.TTSplashAd;
+import com.garmevex.AdsSdk.Code.DSAdsType;
 import com.garmevex.AdsSdk.Common.DSConfigPlugin;
 import com.garmevex.AdsSdk.DSAdsSDKCallBack;
 import com.garmevex.AdsSdk.DSAdsSDKLogic;
@@ -68,12 +69,12 @@ public class DSAdsChuanShanJia {
     public void requestCSJAds(final Context context, final int adsType, final String appId, final String adsId, int width, int height, int expressViewAcceptedSize, final DSAdsSDKCallBack callback) {
         Log.e(TAG, "=====requestCSJAds adsType : " + adsType + " adsId : " + adsId);
         final Activity activity = (Activity) context;
-        if (adsType == 4) {
+        if (adsType == DSAdsType.REWARD_VIDEO) {
             //激励视频由 DSRewardVideoActivity 自己请求 (它读取自己的广告位)
             context.startActivity(new Intent(context, DSRewardVideoActivity.class));
             return;
         }
-        if (adsType == 13) {
+        if (adsType == DSAdsType.NATIVE_INTERSTITIAL_EXPRESS) {
             CSJLoadNativeInterstitialExpress(context, adsId, callback, true);
             return;
         }
@@ -90,7 +91,7 @@ public class DSAdsChuanShanJia {
         final String loadFailed = "CSJ " + DSConfigPlugin.getDSStringsValueByName("DSAdsADLoadFailed");
         final String loadSuccess = "CSJ " + DSConfigPlugin.getDSStringsValueByName("DSAdsADLoadSuccess");
 
-        if (adsType == 1) {
+        if (adsType == DSAdsType.SPLASH) {
             status(31, "CSJ 请求广告", appId, adsType, adsId, callback);
             //开屏: 盖在 activity 上, 直到跳过或倒计时结束
             adNative.loadSplashAd(adSlot, new TTAdNative.SplashAdListener() {
@@ -121,7 +122,7 @@ public class DSAdsChuanShanJia {
                     ad.showSplashAd(activity);
                 }
             });
-        } else if (adsType == 2 || adsType == 5) {
+        } else if (adsType == DSAdsType.BANNER || adsType == DSAdsType.NATIVE_BANNER_EXPRESS) {
             status(31, "CSJ 请求广告", appId, adsType, adsId, callback);
             //横幅 / 原生横幅模板: 渲染后放在 activity 底部, 直到被关闭
             TTAdNative.NativeExpressAdListener listener = new TTAdNative.NativeExpressAdListener() {
@@ -134,7 +135,7 @@ public class DSAdsChuanShanJia {
                 public void onNativeExpressAdLoad(TTNativeExpressAd ad) {
                     status(10, loadSuccess, appId, adsType, adsId, callback);
                     //同一位置只保留一个: 先关闭旧的
-                    if (adsType == 2) {
+                    if (adsType == DSAdsType.BANNER) {
                         closeBannerAds();
                         bannerAd = ad;
                     } else {
@@ -166,12 +167,12 @@ public class DSAdsChuanShanJia {
                     ad.render();
                 }
             };
-            if (adsType == 2) {
+            if (adsType == DSAdsType.BANNER) {
                 adNative.loadBannerExpressAd(adSlot, listener);
             } else {
                 adNative.loadNativeExpressAd(adSlot, listener);
             }
-        } else if (adsType == 3) {
+        } else if (adsType == DSAdsType.FULL_SCREEN_VIDEO) {
             status(31, "CSJ 请求广告", appId, adsType, adsId, callback);
             //全屏视频: 加载后直接展示
             adNative.loadFullScreenVideoAd(adSlot, new TTAdNative.FullScreenVideoAdListener() {
@@ -218,7 +219,7 @@ public class DSAdsChuanShanJia {
      */
     public void CSJLoadNativeInterstitialExpress(final Context context, final String adsId, final DSAdsSDKCallBack callback, final boolean show) {
         final String appId = DSAdsParams.getAdsParamByKey(1, "adsAppId", 0, 0);
-        final int adsType = 13;
+        final int adsType = DSAdsType.NATIVE_INTERSTITIAL_EXPRESS;
         final TTNativeExpressAd.ExpressAdInteractionListener listener = new TTNativeExpressAd.ExpressAdInteractionListener() {
             @Override
             public void onAdClicked() {

@@ -12,6 +12,7 @@ import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
 import com.bytedance.sdk.openadsdk.TTRewardVideoAd;
+import com.garmevex.AdsSdk.Code.DSAdsType;
 import com.garmevex.AdsSdk.Common.AdTimeOutUtils;
 import com.garmevex.AdsSdk.Common.DSConfigPlugin;
 import com.garmevex.AdsSdk.DSAdsSDKLogic;
@@ -100,14 +101,14 @@ public class DSRewardVideoActivity extends Activity {
     private void initClickEvent() {
 
         //查看视屏 类型
-        int index = DSAdsParams.getCurrSlotNum(1, 4, DSAdsParams.currSlotNum);
+        int index = DSAdsParams.getCurrSlotNum(1, DSAdsType.REWARD_VIDEO, DSAdsParams.currSlotNum);
 
         String adsAppId = DSAdsParams.getAdsParamByKey(DSAdsParams.DSADSCurrentAdsChannel, "adsAppId", 0, 0);
-        String adsSlotId = DSAdsParams.getAdsParamByKey(DSAdsParams.DSADSCurrentAdsChannel, "adsId", 4, index);
+        String adsSlotId = DSAdsParams.getAdsParamByKey(DSAdsParams.DSADSCurrentAdsChannel, "adsId", DSAdsType.REWARD_VIDEO, index);
 
         currAppId = adsAppId;
         currSlot = adsSlotId;
-        currAdsType = 4;
+        currAdsType = DSAdsType.REWARD_VIDEO;
 
         DSAdsSDKLogic.getInstance().LogicCodeStatusListener(31, "CSJ 请求广告", 1, currAppId, currAdsType, adsSlotId, 31);
         //加载视频广告
@@ -130,9 +131,9 @@ public class DSRewardVideoActivity extends Activity {
             DSAdsSDKLogic.getInstance().LogicCodeStatusListener(11, message, 1, currAppId, currAdsType, currSlot, 11);
             isshow = false;
             //开始轮询 当前备份激励视屏广告
-            String adsSlotId = DSAdsParams.getAdsInterstitialSlot(1, DSAdsParams.getCurrSlotNum(1, 3, DSAdsParams.currSlotNum));
+            String adsSlotId = DSAdsParams.getAdsInterstitialSlot(1, DSAdsParams.getCurrSlotNum(1, DSAdsType.FULL_SCREEN_VIDEO, DSAdsParams.currSlotNum));
             if (adsSlotId != null && !adsSlotId.equals("")) {
-                DSAdsChuanShanJia.getInstance().requestCSJAds(DSAdsSDKPlugin.getInstance().getContext(), 3, currAppId, adsSlotId, -1, -1, -1, null);
+                DSAdsChuanShanJia.getInstance().requestCSJAds(DSAdsSDKPlugin.getInstance().getContext(), DSAdsType.FULL_SCREEN_VIDEO, currAppId, adsSlotId, -1, -1, -1, null);
             }
             Log.e(TAG, "====load error 关闭activity 1111 ");
             if (DSRewardVideoActivity.this != null) {
@@ -240,9 +241,9 @@ public class DSRewardVideoActivity extends Activity {
                     //对于此错误进行备份的广告轮询
                     DSAdsSDKLogic.getInstance().LogicCodeStatusListener(26, "CSJ " + DSConfigPlugin.getDSStringsValueByName("DSAdsADVideo") + DSConfigPlugin.getDSStringsValueByName("DSAdsADLoadFailed"), 1, currAppId, currAdsType, currSlot, 26);
                     //开始轮询 当前备份激励视屏广告
-                    String adsSlotId = DSAdsParams.getAdsInterstitialSlot(1, DSAdsParams.getCurrSlotNum(1, 3, DSAdsParams.currSlotNum));
+                    String adsSlotId = DSAdsParams.getAdsInterstitialSlot(1, DSAdsParams.getCurrSlotNum(1, DSAdsType.FULL_SCREEN_VIDEO, DSAdsParams.currSlotNum));
                     if (adsSlotId != null && !adsSlotId.equals("")) {
-                        DSAdsChuanShanJia.getInstance().requestCSJAds(DSAdsSDKPlugin.getInstance().getContext(), 3, currAppId, adsSlotId, -1, -1, -1, null);
+                        DSAdsChuanShanJia.getInstance().requestCSJAds(DSAdsSDKPlugin.getInstance().getContext(), DSAdsType.FULL_SCREEN_VIDEO, currAppId, adsSlotId, -1, -1, -1, null);
                     }
 
                     Log.e(TAG, "====error 关闭activity 1111 ");

@@ -2,6 +2,8 @@ package com.garmevex.AdsSdk.params;
 
 import android.util.Log;
 
+import com.garmevex.AdsSdk.Code.DSAdsType;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -65,11 +67,11 @@ public class DSAdsParams {
 
     // 全屏视频广告位，激励视频的备份
     public static String getAdsInterstitialSlot(int channel, int slot) {
-        return getAdsParamByKey(channel, "adsId", 3, slot);
+        return getAdsParamByKey(channel, "adsId", DSAdsType.FULL_SCREEN_VIDEO, slot);
     }
 
     // 原生插屏模板广告位
     public static String getAdsNativeInterstitialExpressSlot(int channel, int slot) {
-        return getAdsParamByKey(channel, "adsId", 13, slot);
+        return getAdsParamByKey(channel, "adsId", DSAdsType.NATIVE_INTERSTITIAL_EXPRESS, slot);
     }
 }
